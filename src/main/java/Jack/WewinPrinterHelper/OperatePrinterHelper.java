@@ -10,6 +10,7 @@ import Jack.WewinPrinterHelper.DotArrayHelper.printParam;
 import Jack.WewinPrinterHelper.DotArrayHelper.printTypeParam;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -768,10 +769,11 @@ public class OperatePrinterHelper {
                                 
                                 //把本块（最多1000行）的点阵字节放入发送数组
                                 int x = 4;
-                                // Rows are read from the single area at index 0, whose byteArray
-                                // holds one byte[] per row, starting at sendDataLines.
+                                // Row i is row i % 200 of block i / 200, whose byteArray holds
+                                // width / 8 bytes a row, starting at sendDataLines.
                                 for(int i=sendDataLines;i<(contentLines>1000?sendDataLines+1000:sendDataLines+contentLines);i++) {
-                                	byte[] currDotByte=(byte[])((ArrayList)currDotByteArray.get(0).get(printGetBackParam.byteArray)).get(i);
+                                	int rowBytes=Integer.parseInt(currDotByteArray.get(i/200).get(printGetBackParam.width).toString())/8;
+                                	byte[] currDotByte=Arrays.copyOfRange((byte[])currDotByteArray.get(i/200).get(printGetBackParam.byteArray),i%200*rowBytes,i%200*rowBytes+rowBytes);
                                 	for (int ii = 0; ii < currDotByte.length; ii++)
         							{
                                 		sendByte2[x++] = currDotByte[ii];

@@ -216,6 +216,7 @@ public class Print {
 		this.context = context;
 		Intent serviceIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		serviceIntent.setAction("com.wewin.server.Printer");
+		serviceIntent.setPackage("com.wewin.server");
 		serviceIntent.putExtra("modelWidth", width);
 		serviceIntent.putExtra("modelHeight", height);
 		serviceIntent.putExtra("printCount", printCount);

@@ -1,0 +1,127 @@
+package Jack.WewinPrinterHelper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import Jack.WewinPrinterHelper.DotArrayHelper.printImgParam;
+import Jack.WewinPrinterHelper.DotArrayHelper.printParam;
+import Jack.WewinPrinterHelper.OperatePrinterHelper.listParam;
+
+public class OperatePrinterHelperTest extends PrinterCase {
+
+	static Hashtable<printImgParam, Object> image(Bitmap bmp) {
+		Hashtable<printImgParam, Object> image = new Hashtable<printImgParam, Object>();
+		image.put(printImgParam.left, 0);
+		image.put(printImgParam.top, 0);
+		image.put(printImgParam.rotate, 0);
+		image.put(printImgParam.img, bmp);
+		return image;
+	}
+
+	static Hashtable<listParam, Object> page(listParam kind, Hashtable<?, Object> entry) {
+		Hashtable<listParam, Object> page = new Hashtable<listParam, Object>();
+		page.put(kind, new ArrayList<Object>(Arrays.asList(entry)));
+		return page;
+	}
+
+	int[] commands() {
+		int[] commands = new int[printer.frames().size()];
+		for (int i = 0; i < commands.length; i++)
+			commands[i] = command(printer.frames().get(i));
+		return commands;
+	}
+
+	@Test
+	public void sendsBackgroundBeforeLabelAreas() throws Exception {
+		OperatePrinterHelper oph = new OperatePrinterHelper(64, 16, 1, connect(), 0, 1.0f, null);
+		Bitmap background = blank(64, 16);
+		background.setPixel(5, 5, Color.BLACK);
+		oph.setBackgroundArray(new DotArrayHelper().getBackGroundDotArrayFromByte(image(background), 16).get(0));
+		oph.printList.add(page(listParam.image, image(blank(64, 16))));
+		oph.doOperatePrinter();
+
+		assertArrayEquals(new int[] { 0xAE, 0xAA, 0xAB, 0xAA, 0xAB, 0xAD }, commands());
+		byte[] backgroundDots = frames(0xAB).get(0);
+		assertEquals(0x04, backgroundDots[4 + 5 * 8]);
+	}
+
+	@Test
+	public void printsTextEntry() throws Exception {
+		OperatePrinterHelper oph = new OperatePrinterHelper(384, 40, 1, connect(), 0, 1.0f, null);
+		Hashtable<printParam, Object> text = new Hashtable<printParam, Object>();
+		text.put(printParam.left, 16);
+		text.put(printParam.top, 0);
+		text.put(printParam.rotate, 0);
+		text.put(printParam.size, 24);
+		text.put(printParam.text, "AB");
+		text.put(printParam.width, 100);
+		oph.printList.add(page(listParam.text, text));
+		oph.doOperatePrinter();
+
+		assertEquals(1, frames(0xAD).size());
+		assertEquals(2, frames(0xAA).get(0)[3]);// left 16 = 2 字节
+		int dots = 0;
+		for (byte b : frames(0xAB).get(0))
+			dots += Integer.bitCount(b & 0xFF);
+		assertTrue(dots > 50);
+	}
+
+	@Test
+	public void sendsRawFrameAndReturnsAnswer() throws Exception {
+		OperatePrinterHelper oph = new OperatePrinterHelper(connect());
+		assertArrayEquals(new byte[] { 0x66, 0x04, (byte) 0xAE, 0x00 }, oph.doOperatePrinter(new byte[] { 0x66, 0x04, (byte) 0xAE, (byte) 0xE8 }));
+	}
+
+	@Test
+	public void printRunnableSendsWholeLabel() throws Exception {
+		OperatePrinterHelper oph = new OperatePrinterHelper(384, 240, 1, connect(), 0, 1.0f, null);
+		Bitmap label = blank(384, 240);
+		label.setPixel(0, 0, Color.BLACK);
+		label.setPixel(383, 230, Color.BLACK);
+		oph.printList.add(page(listParam.image, image(label)));
+		oph.printRunnable().run();
+
+		assertArrayEquals(new int[] { 0xA1, 0xB1, 0xA7, 0xAA, 0xAB, 0xAC }, commands());
+		byte[] rows = frames(0xAB).get(0);
+		assertEquals(240 * 48 + 5, rows.length);
+		assertEquals((byte) 0x80, rows[4]);
+		assertEquals(0x01, rows[4 + 230 * 48 + 47]);
+		assertEquals(2, countDots(rows));
+	}
+
+	static int countDots(byte[] rows) {
+		int dots = 0;
+		for (int i = 4; i < rows.length - 1; i++)
+			dots += Integer.bitCount(rows[i] & 0xFF);
+		return dots;
+	}
+
+	@Test
+	public void dotArrayHelperGivesRowsOfTheBitmap() {
+		DotArrayHelper helper = new DotArrayHelper();
+		Bitmap piece = blank(16, 8);
+		piece.setPixel(0, 0, Color.BLACK);
+		piece.setPixel(15, 7, Color.BLACK);
+		ArrayList<byte[]> rows = helper.getDotArrayFromByte(new ArrayList<Bitmap>(Arrays.asList(piece)), new ArrayList<String>(Arrays.asList("8_2")), 384, 100);
+		assertEquals(384, rows.size());
+		assertEquals(48, rows.get(0).length);
+		assertEquals((byte) 0x80, rows.get(2)[1]);
+		assertEquals(0x01, rows.get(9)[2]);
+		assertEquals(0, rows.get(3)[1]);
+
+		Bitmap resized = helper.resizeImage(piece, 32, 4);
+		assertEquals(32, resized.getWidth());
+		assertEquals(4, resized.getHeight());
+		assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF }, helper.hex2byte("0aFf"));
+	}
+}
