@@ -22,7 +22,7 @@ public class P1200Printer {
 					DataInputStream in = new DataInputStream(fromLibrary);
 					while (true) {
 						byte[] frame = readFrame(in);
-						int command = frame[1] == (byte) 0xAB ? 0xAB : frame[2] & 0xFF;
+						int command = command(frame);
 						synchronized (frames) {
 							frames.add(frame);
 						}
@@ -69,6 +69,13 @@ public class P1200Printer {
 	}
 
 	/**
+	 * A frame's command: 0xAB for data frames, else the byte after the length.
+	 */
+	public static int command(byte[] frame) {
+		return frame[1] == (byte) 0xAB ? 0xAB : frame[2] & 0xFF;
+	}
+
+	/**
 	 * Every frame received so far, in order.
 	 */
 	public List<byte[]> frames() {
@@ -83,7 +90,7 @@ public class P1200Printer {
 	public int printed() {
 		int count = 0;
 		for (byte[] frame : frames()) {
-			if (frame[1] != (byte) 0xAB && (frame[2] == (byte) 0xAD || frame[2] == (byte) 0xAC))
+			if (command(frame) == 0xAD || command(frame) == 0xAC)
 				count++;
 		}
 		return count;

@@ -3,6 +3,7 @@ package Jack.WewinPrinterHelper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static printer.P1200Printer.command;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;

@@ -3,6 +3,7 @@ package Jack.WewinPrinterHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static printer.P1200Printer.command;
 
 import android.Manifest;
 import android.app.Application;
@@ -58,10 +59,6 @@ public abstract class PrinterCase {
 		Bluetooth bluetooth = new Bluetooth();
 		assertTrue(bluetooth.connect(bond("P1200-0001").getAddress()));
 		return bluetooth;
-	}
-
-	static int command(byte[] frame) {
-		return frame[1] == (byte) 0xAB ? 0xAB : frame[2] & 0xFF;
 	}
 
 	List<byte[]> frames(int command) {
