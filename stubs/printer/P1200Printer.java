@@ -9,10 +9,12 @@ import java.util.List;
 /**
  * Stand-in for the P1200 label printer, a device that can't be had here. On a daemon thread it
  * reads whole frames from the library's Bluetooth stream, keeps them in order, and answers them:
- * {0x66, 0x04, command, 0x00}, nothing to 0xA5, and six bytes with label length 0 to 0xB1.
+ * {0x66, 0x04, command, 0x00}, nothing to 0xA5, and six bytes with labelLength to 0xB1.
  */
 public class P1200Printer {
 	private final List<byte[]> frames = new ArrayList<byte[]>();
+	/** The loaded label's length that 0xB1 reports, low byte first; 0 when the printer can't tell. */
+	public volatile int labelLength;
 
 	public P1200Printer(final InputStream fromLibrary, final OutputStream toLibrary) {
 		Thread thread = new Thread(new Runnable() {
@@ -27,7 +29,8 @@ public class P1200Printer {
 							frames.add(frame);
 						}
 						if (command == 0xB1) {
-							toLibrary.write(new byte[] { 0x66, 0x06, (byte) 0xB1, 0, 0, (byte) (-(0x66 + 0x06 + 0xB1)) });
+							byte low = (byte) labelLength, high = (byte) (labelLength >> 8);
+							toLibrary.write(new byte[] { 0x66, 0x06, (byte) 0xB1, low, high, (byte) (-(0x66 + 0x06 + 0xB1 + low + high)) });
 						} else if (command != 0xA5) {
 							toLibrary.write(new byte[] { 0x66, 0x04, (byte) command, 0x00 });
 						}

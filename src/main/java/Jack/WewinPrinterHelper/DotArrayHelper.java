@@ -344,10 +344,13 @@ public class DotArrayHelper
 						{
 							System.out.println("重写文本至图片异常，原因：" + ex.toString());
 						}
-						// If drawing failed, img may be null or only partly drawn, but it is still
-						// added, so imgList and xyPoint keep the same indexes.
-						imgList.add(img);
-						xyPoint.add(left + "_" + top);
+						// A text that made no image (e.g. only line breaks) is left out; imgList and
+						// xyPoint are added to together, so they keep the same indexes.
+						if (img != null)
+						{
+							imgList.add(img);
+							xyPoint.add(left + "_" + top);
+						}
 					}
 				}
 			}

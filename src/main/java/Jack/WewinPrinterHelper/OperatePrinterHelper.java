@@ -201,19 +201,21 @@ public class OperatePrinterHelper {
 				byte[] sendByteCount_Temp=null;
 				// Producer/consumer loop: the background thread appends one dot-array list per
 				// label to currDotByteArrayList, and this loop sends the head entry, then
-				// decrements both counters. It ends when printListCount reaches zero, or returns
-				// early on any failed exchange.
+				// decrements both counters. It ends when printListCount reaches zero (a label that
+				// fails to build lowers it too), or returns early on any failed exchange.
 				for (int tempInt=0;dotArrayThread != null && dotArrayThread.getPrintListCount()>0;tempInt++)
 				{
                     //等待点阵数据生成
-                    while(dotArrayThread.getPrintWaitCount()<=0){
+                    while(dotArrayThread.getPrintWaitCount()<=0&&dotArrayThread.getPrintListCount()>0){
                         try {
                             Thread.sleep(2);
                         } catch (Exception ex) {}
                     }
+                    if(dotArrayThread.getPrintWaitCount()<=0)break;
                     // Always takes index 0 because the head entry is removed only after its print
                     // command has been acknowledged.
-                    ArrayList<Hashtable<printGetBackParam,Object>> currDotByteArray = currDotByteArrayList.get(0);
+                    ArrayList<Hashtable<printGetBackParam,Object>> currDotByteArray;
+                    synchronized(currDotByteArrayList){ currDotByteArray = currDotByteArrayList.get(0); }
                     
                     sendByte = new byte[4];
                     sendByte[0]=(byte)0x66;
@@ -540,9 +542,12 @@ public class OperatePrinterHelper {
 		            rebyte=null;
 		            
 					//打印成功后才将已打印的数据从集合中移除
+		            synchronized(currDotByteArrayList)
+		            {
 		            currDotByteArrayList.remove(0);
 		            dotArrayThread.setPrintListCount(dotArrayThread.getPrintListCount()-1);
 		            dotArrayThread.setPrintWaitCount(dotArrayThread.getPrintWaitCount()-1);
+		            }
 				}
 			}
 			System.out.println("打印操作完成！");
@@ -623,11 +628,9 @@ public class OperatePrinterHelper {
         		                rebyte=sendMessage();
         		                if(rebyte==null){ return; }
         		                
-        		                // The printer replies with a 2-byte value, low byte at index 3.
-        		                // Concatenating the bytes as hex strings drops leading zeros. For
-        		                // example, bytes 0x05 and 0x03 give "53", not "0503", so the
-        		                // result is correct only when the low byte is 0x10 or more.
-        		                String heightHexString = Integer.toHexString(rebyte[4]&0xFF) + Integer.toHexString(rebyte[3]&0xFF);
+        		                // The printer replies with a 2-byte value, low byte at index 3. The
+        		                // low byte keeps two hex digits, so bytes 0x05 and 0x03 give "305".
+        		                String heightHexString = Integer.toHexString(rebyte[4]&0xFF) + String.format("%02x", rebyte[3]&0xFF);
         						// The value is truncated to a multiple of 8 after dividing by 16.
         						// For example, 0x0640 = 1600 gives 100*8 = 800 rows.
         						int tempContentLines = Integer.parseInt(heightHexString, 16) / 16 * 8;
@@ -680,7 +683,8 @@ public class OperatePrinterHelper {
         	                
         	                sleepThread();
         	                                        
-        	                //分块发送，每块1000行
+        	                //分块发送，每块1000行；块循环减少contentLines，下一张标签前复原
+        	                int labelLines=contentLines;
         	                int currSendTotalCount=contentLines/1000;
         	                //已发送的行数，用于定位点阵数据
         	                int sendDataLines=0;
@@ -714,10 +718,10 @@ public class OperatePrinterHelper {
                                 else
                                 {
                                 	int tempSendCountLines=0;
-                            		//如果为最后一块，就只发送剩余行数除以1000的余数
+                            		//如果为最后一块，就只发送剩余行数（此时不超过1000）
                                     if (z == currSendTotalCount - 1)
                                     {
-                                    	tempSendCountLines=contentLines % 1000;
+                                    	tempSendCountLines=contentLines;
                                     }
                                     else
                                     {
@@ -824,6 +828,7 @@ public class OperatePrinterHelper {
                                 
                                 sleepThread();
         	                }
+        	                contentLines=labelLines;
         				}
         			}
                 	System.out.println("打印操作完成！");
@@ -1058,18 +1063,19 @@ public class OperatePrinterHelper {
     
     /**
      * Not a Thread itself; DotArrayThread() starts a worker that fills currDotByteArrayList. The
-     * counters are plain ints shared with run() without synchronization.
+     * counters are shared with run(): they are volatile, and changed together with the list while
+     * holding currDotByteArrayList.
      */
     class MyDotArrayThread
     {
-    	int printListCount=0;
+    	volatile int printListCount=0;
 		public int getPrintListCount() {
 			return printListCount;
 		}
 		public void setPrintListCount(int printListCount) {
 			this.printListCount = printListCount;
 		}
-		int printWaitCount=0;
+		volatile int printWaitCount=0;
 		public int getPrintWaitCount() {
 			return printWaitCount;
 		}
@@ -1089,7 +1095,7 @@ public class OperatePrinterHelper {
 					if(printList==null||printList.size()<=0) return;
 					int tempInt=0;
 					// Generates labels in printList order. A failed label is skipped without a
-					// queue entry, which puts the consumer's counts out of step.
+					// queue entry and lowers printListCount, so run() stops waiting for it.
 					while(tempInt<OperatePrinterHelper.this.printList.size()) {
 						try
 						{
@@ -1136,13 +1142,17 @@ public class OperatePrinterHelper {
 						printTypeParam.part);
 				
 				//加入待打印队列
+				synchronized(OperatePrinterHelper.this.currDotByteArrayList)
+				{
 	            OperatePrinterHelper.this.currDotByteArrayList.add(currDotByteArray);
 	            // Incremented only after the list has been added, so the consumer never reads
 	            // index 0 before it exists.
 	            setPrintWaitCount(getPrintWaitCount()+1);
+				}
 			
 			}catch(Exception ex) {
 				System.out.println("生成打印点阵队列异常，原因："+ex.getMessage()); 
+				synchronized(OperatePrinterHelper.this.currDotByteArrayList){ setPrintListCount(getPrintListCount()-1); }
 			}
 		}
     }

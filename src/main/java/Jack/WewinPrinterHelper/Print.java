@@ -119,15 +119,14 @@ public class Print {
 		}
 	}
 	/**
-	 * Returns 2 on success, a negative connectDevice code, -4 when the printer reports no success,
-	 * or -2 on any exception. A return of 0 from connectDevice passes the check below, so the
-	 * helper is built with no new connection.
+	 * Returns 2 on success, 0 when no P1200 is bonded, a negative connectDevice code, -4 when the
+	 * printer reports no success, or -2 on any exception.
 	 */
 	public int heiduSet(int heidu) // 黑度设置
 	{
 		try {
 			int resInt = connectDevice();
-			if (resInt < 0)
+			if (resInt <= 0)
 				return resInt;
 			OperatePrinterHelper oph2 = new OperatePrinterHelper(bluetooth);
 			resInt = oph2.doHeiduSetOp(heidu);
@@ -285,10 +284,11 @@ public class Print {
 		}
 
 		try {
-			// Exceptions from printLable are swallowed and 0 is returned.
+			// An exception from printLable returns -5, as a failed print does.
 			connState = printLable(bmp, context, 0,"QS-02F",1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			connState = -5;
 		}
 		return connState;
 	}
@@ -302,6 +302,7 @@ public class Print {
 			connState = printLable(bmp, context,0,"CT45_100",1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			connState = -5;
 		}
 		return connState;
 	}
@@ -334,19 +335,20 @@ public class Print {
 	 * @return
 	 */
 	public int TCMPrint(Context context,String xmlInfo){
-		// Always returns 0; the results of the TCM methods and parse errors are discarded.
+		// Returns the result of the TCM method; -5 when the XML can't be read.
 		int connState = 0;
 		try {
 			List<PrintBean> prints = XmlUtil.getXMLInfo(xmlInfo, PrintBean.class);
 			
 			//TODO为判断TCM和WY类型
-			 if (prints.get(0).getLabelType().equals("WY001")) {
-				TCM30_90(context,prints);
+			 if (prints.get(0).getLabelType().equals("WY-001")) {
+				connState = TCM30_90(context,prints);
 			}else {
-				TCM45_100(context,prints);
+				connState = TCM45_100(context,prints);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			connState = -5;
 		}
 		return connState;
 	}
@@ -369,6 +371,7 @@ public class Print {
 			connState = printLable(bitmaps, context,0,"TCM30_90",1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			connState = -5;
 		}
 		return connState;
 	}
@@ -391,6 +394,7 @@ public class Print {
 			connState = printLable(bitmaps, context,0,"TCM45_100",1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			connState = -5;
 		}
 		return connState;
 	}
@@ -467,6 +471,7 @@ public class Print {
 			connState = printLable(bitmaps, context,ddf,type.name(),1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			connState = -5;
 		}
 		return connState;
 	}

@@ -167,9 +167,10 @@ public class XmlUtil {
 					break;
 				case XmlPullParser.END_TAG:  
 					if (TextUtils.isEmpty(className) ? name.equals(parser.getName().toLowerCase()) : className.equals(parser.getName().toLowerCase())) {  
-						// Throws NullPointerException when an object had no List-typed element,
-						// because fieldList is then still null.
-						fieldList.set(printInfo, list);
+						// An object with no List-typed element keeps its List field null.
+						if (fieldList != null) {
+							fieldList.set(printInfo, list);
+						}
 						System.out.println("f:"+" "+className+" "+"x:"+" "+parser.getName().toLowerCase());
 						printInfos.add(printInfo);
 						printInfo = null;

@@ -54,7 +54,7 @@ public class LabelTest extends PrinterCase {
 	@Test
 	public void tcmPrintPrintsEveryLabelOfTheXml() throws Exception {
 		bond("P1200-0001");
-		assertEquals(0, new Print().TCMPrint(app, XML));
+		assertEquals(3, new Print().TCMPrint(app, XML));
 		assertEquals(3, frames(0xAD).size());
 		assertAreas(45, 3 * 800);
 		Bitmap first = printedLabel(0, 360, 800);
@@ -63,9 +63,9 @@ public class LabelTest extends PrinterCase {
 	}
 
 	@Test
-	public void tcmPrintTakesWY001As30By90() throws Exception {
+	public void tcmPrintTakesWYAs30By90() throws Exception {
 		bond("P1200-0001");
-		new Print().TCMPrint(app, XML.replace("TCM45-100", "WY001"));
+		assertEquals(3, new Print().TCMPrint(app, XML.replace("TCM45-100", "WY-001")));
 		assertEquals(3, frames(0xAD).size());
 		assertAreas(30, 3 * 720);
 	}
@@ -137,11 +137,7 @@ public class LabelTest extends PrinterCase {
 	public void xmlErrorPaths() throws Exception {
 		String noText = "<PrintDocument><Print><LabelType>T</LabelType><Code>1</Code></Print></PrintDocument>";
 		assertEquals(0, XmlUtil.getPrintBean(noText).get(0).getText().size());
-		try {
-			XmlUtil.getXMLInfo(noText, PrintBean.class);
-			fail("a Print without Text has no list to set");
-		} catch (NullPointerException expected) {
-		}
+		assertEquals("1", XmlUtil.getXMLInfo(noText, PrintBean.class).get(0).getCode());
 		try {
 			XmlUtil.getPrintInfos("<rows><row><type>x</type></row></rows>");
 			fail("type must be a number");

@@ -2,6 +2,7 @@ package Jack.WewinPrinterHelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static printer.P1200Printer.command;
 
@@ -10,7 +11,9 @@ import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -29,10 +32,21 @@ public class OperatePrinterHelperTest extends PrinterCase {
 		return image;
 	}
 
-	static Hashtable<listParam, Object> page(listParam kind, Hashtable<?, Object> entry) {
+	static Hashtable<listParam, Object> page(listParam kind, Hashtable<?, ?>... entries) {
 		Hashtable<listParam, Object> page = new Hashtable<listParam, Object>();
-		page.put(kind, new ArrayList<Object>(Arrays.asList(entry)));
+		page.put(kind, new ArrayList<Object>(Arrays.asList(entries)));
 		return page;
+	}
+
+	static Hashtable<printParam, Object> text(String value) {
+		Hashtable<printParam, Object> text = new Hashtable<printParam, Object>();
+		text.put(printParam.left, 16);
+		text.put(printParam.top, 0);
+		text.put(printParam.rotate, 0);
+		text.put(printParam.size, 24);
+		text.put(printParam.text, value);
+		text.put(printParam.width, 100);
+		return text;
 	}
 
 	int[] commands() {
@@ -59,14 +73,7 @@ public class OperatePrinterHelperTest extends PrinterCase {
 	@Test
 	public void printsTextEntry() throws Exception {
 		OperatePrinterHelper oph = new OperatePrinterHelper(384, 40, 1, connect(), 0, 1.0f, null);
-		Hashtable<printParam, Object> text = new Hashtable<printParam, Object>();
-		text.put(printParam.left, 16);
-		text.put(printParam.top, 0);
-		text.put(printParam.rotate, 0);
-		text.put(printParam.size, 24);
-		text.put(printParam.text, "AB");
-		text.put(printParam.width, 100);
-		oph.printList.add(page(listParam.text, text));
+		oph.printList.add(page(listParam.text, text("AB")));
 		oph.doOperatePrinter();
 
 		assertEquals(1, frames(0xAD).size());
@@ -75,6 +82,27 @@ public class OperatePrinterHelperTest extends PrinterCase {
 		for (byte b : frames(0xAB).get(0))
 			dots += Integer.bitCount(b & 0xFF);
 		assertTrue(dots > 50);
+	}
+
+	@Test
+	public void skipsWhatCannotBeBuilt() throws Exception {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		OperatePrinterHelper oph = new OperatePrinterHelper(384, 40, 1, connect(), 0, 1.0f, null);
+		Hashtable<listParam, Object> wrongType = new Hashtable<listParam, Object>();
+		wrongType.put(listParam.text, "AB");// 生成点阵失败的一张，应跳过
+		oph.printList.add(wrongType);
+		oph.printList.add(page(listParam.text, text("\n\n"), text("AB")));// 只有换行的文字画不出图
+		Thread printing = new Thread(oph::doOperatePrinter);
+		printing.start();
+		printing.join(20000);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+
+		assertFalse(printing.isAlive());
+		assertEquals(Collections.emptyList(), crashes);
+		assertEquals(1, frames(0xAA).size());
+		assertEquals(1, frames(0xAD).size());
 	}
 
 	@Test
@@ -90,6 +118,7 @@ public class OperatePrinterHelperTest extends PrinterCase {
 		label.setPixel(0, 0, Color.BLACK);
 		label.setPixel(383, 230, Color.BLACK);
 		oph.printList.add(page(listParam.image, image(label)));
+		printer.labelLength = 0x0305;// 773 / 16 * 8 = 384 行，低字节小于 0x10
 		oph.printRunnable().run();
 
 		assertArrayEquals(new int[] { 0xA1, 0xB1, 0xA7, 0xAA, 0xAB, 0xAC }, commands());
@@ -98,6 +127,25 @@ public class OperatePrinterHelperTest extends PrinterCase {
 		assertEquals((byte) 0x80, rows[4]);
 		assertEquals(0x01, rows[4 + 230 * 48 + 47]);
 		assertEquals(2, countDots(rows));
+	}
+
+	@Test
+	public void printRunnableSendsEveryLabelInBlocksOf1000Rows() throws Exception {
+		OperatePrinterHelper oph = new OperatePrinterHelper(384, 2000, 1, connect(), 0, 1.0f, null);
+		for (int i = 0; i < 2; i++) {
+			Bitmap label = blank(384, 2000);
+			label.setPixel(383, 1999, Color.BLACK);
+			oph.printList.add(page(listParam.image, image(label)));
+		}
+		oph.printRunnable().run();
+
+		List<byte[]> blocks = frames(0xAA), rows = frames(0xAB);
+		assertEquals(4, blocks.size());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(1000, (blocks.get(i)[4] & 0xFF) | (blocks.get(i)[5] & 0xFF) << 8);
+			assertEquals(1000 * 48 + 5, rows.get(i).length);
+			assertEquals(i % 2, countDots(rows.get(i)));
+		}
 	}
 
 	static int countDots(byte[] rows) {
