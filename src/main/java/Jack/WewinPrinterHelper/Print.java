@@ -63,11 +63,10 @@ public class Print {
 
 			if (!btAdapt.isEnabled())
 				return -3;
-			@SuppressWarnings("unchecked")
 			Set<BluetoothDevice> objlist = btAdapt.getBondedDevices();
-			Iterator iterator = objlist.iterator();
+			Iterator<BluetoothDevice> iterator = objlist.iterator();
 			while (iterator.hasNext()) {
-				BluetoothDevice device = (BluetoothDevice) iterator.next();
+				BluetoothDevice device = iterator.next();
 				String deviceName = device.getName().toLowerCase();
 				if (deviceName.indexOf("p1200") >= 0) { //只过滤P1200
 					chkBounded = true;
@@ -79,21 +78,21 @@ public class Print {
 			}
 				if (!chkBounded)
 					return 0;
-				int cc = 0;
+				int tries = 0;
 				bluetooth = new Bluetooth();
-				boolean ss = false;
+				boolean connected = false;
 				// Tries at most five times, sleeping 200 ms before each try, so a failure costs
 				// about one second before returning -1.
-				while (!ss && ++cc <= 5) {
+				while (!connected && ++tries <= 5) {
 					try {
 						Thread.sleep(200);
-						ss = bluetooth.connect(deviceMask);
+						connected = bluetooth.connect(deviceMask);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 
 				}
-				if (!ss)
+				if (!connected)
 					return -1;
 				// Cached only after a successful connect, so later calls skip the device scan and
 				// retry loop.
@@ -128,8 +127,8 @@ public class Print {
 			int resInt = connectDevice();
 			if (resInt <= 0)
 				return resInt;
-			OperatePrinterHelper oph2 = new OperatePrinterHelper(bluetooth);
-			resInt = oph2.doHeiduSetOp(heidu);
+			OperatePrinterHelper oph = new OperatePrinterHelper(bluetooth);
+			resInt = oph.doHeiduSetOp(heidu);
 			if (resInt <= 0)
 				return -4;
 
@@ -296,8 +295,7 @@ public class Print {
 	public int CT45_100(Context context,String bCodeContent,Bitmap b){
 		//TODO  批量打印
 		int connState = 0;
-        Bitmap bmp = null;
-        bmp = MyBarcode.CT45_100(context,bCodeContent,b);
+        Bitmap bmp = MyBarcode.CT45_100(context,bCodeContent,b);
         try {
 			connState = printLable(bmp, context,0,"CT45_100",1);
 		} catch (Exception e) {
@@ -340,7 +338,7 @@ public class Print {
 		try {
 			List<PrintBean> prints = XmlUtil.getXMLInfo(xmlInfo, PrintBean.class);
 			
-			//TODO为判断TCM和WY类型
+			//判断TCM和WY类型
 			 if (prints.get(0).getLabelType().equals("WY-001")) {
 				connState = TCM30_90(context,prints);
 			}else {
@@ -362,11 +360,8 @@ public class Print {
 		int connState = 0;
         try {
 			List<Bitmap> bitmaps = new ArrayList<Bitmap>();
-			Bitmap bmp = null;
 			for(PrintBean p:prints){
-				bmp = MyBarcode.TCM30_90(p);
-				bitmaps.add(bmp);
-		        bmp = null;
+				bitmaps.add(MyBarcode.TCM30_90(p));
 			}
 			connState = printLable(bitmaps, context,0,"TCM30_90",1);
 		} catch (Exception e) {
@@ -385,11 +380,8 @@ public class Print {
 		int connState = 0;
         try {
 			List<Bitmap> bitmaps = new ArrayList<Bitmap>();
-			Bitmap bmp = null;
 			for(PrintBean p:prints){
-				bmp = MyBarcode.TCM45_100(p);
-				bitmaps.add(bmp);
-		        bmp = null;
+				bitmaps.add(MyBarcode.TCM45_100(p));
 			}
 			connState = printLable(bitmaps, context,0,"TCM45_100",1);
 		} catch (Exception e) {
@@ -433,8 +425,8 @@ public class Print {
 		int ddf = 0;
         try {
 			List<Bitmap> bitmaps = new ArrayList<Bitmap>();
-			Bitmap bmp = null;
 			for(PrintBean p:prints){
+				Bitmap bmp = null;
 				switch (type) {
 				case  CM45_100:
 					bmp = MyBarcode.HeBeiYD45_100(p);
@@ -466,7 +458,6 @@ public class Print {
 					break;
 				}
 				bitmaps.add(bmp);
-		        bmp = null;
 			}
 			connState = printLable(bitmaps, context,ddf,type.name(),1);
 		} catch (Exception e) {
@@ -501,13 +492,12 @@ public class Print {
 
 			if (!btAdapt.isEnabled())
 				return  -3;
-			@SuppressWarnings("unchecked")
 			Set<BluetoothDevice> objlist = btAdapt.getBondedDevices();
-			Iterator iterator = objlist.iterator();
+			Iterator<BluetoothDevice> iterator = objlist.iterator();
 			// The first bonded name containing "p1200" or "h50" wins, in the adapter's set order.
 			// printerType stays from a previous call if nothing matches here.
 			while (iterator.hasNext()) {
-				BluetoothDevice device = (BluetoothDevice) iterator.next();
+				BluetoothDevice device = iterator.next();
 				String deviceName = device.getName().toLowerCase();
 				if (deviceName.indexOf("p1200") >= 0) { // 蓝牙打印机
 					printerType = 0; // P1200
@@ -527,8 +517,7 @@ public class Print {
 						for (Bitmap map : list) {
 							width = map.getWidth();
 							height = map.getHeight();
-							HashMap<String, Object> newMap = getPrintHashMap(map);
-							listHash.add(newMap);
+							listHash.add(getPrintHashMap(map));
 						}
 						printResult = PrintContent_H50(listHash, 1, context,width,height,ddf);
 					}else {
@@ -557,11 +546,10 @@ public class Print {
 
 			if (!btAdapt.isEnabled())
 				return  -3;
-			@SuppressWarnings("unchecked")
 			Set<BluetoothDevice> objlist = btAdapt.getBondedDevices();
-			Iterator iterator = objlist.iterator();
+			Iterator<BluetoothDevice> iterator = objlist.iterator();
 			while (iterator.hasNext()) {
-				BluetoothDevice device = (BluetoothDevice) iterator.next();
+				BluetoothDevice device = iterator.next();
 				String deviceName = device.getName().toLowerCase();
 				if (deviceName.indexOf("p1200") >= 0) { // 蓝牙打印机
 					printerType = 0; // P1200
@@ -581,8 +569,7 @@ public class Print {
 						for (Bitmap map : lists) {
 							width = map.getWidth();
 							height = map.getHeight();
-							HashMap<String, Object> newMap = getPrintHashMap(map);
-							listHash.add(newMap);
+							listHash.add(getPrintHashMap(map));
 						}
 						printResult = PrintContent_H50(listHash, 1, context,width,height,ddf);
 					} else {
