@@ -162,7 +162,7 @@ public class DotArrayHelper
 	/**
 	 * @param printTextList     要打印的文字的List
 	 * @param printImgList      要打印的图像的List
-	 * @param getFontMultiple    获取打印机每种字体初始宽度在实际宽度中所占的比例
+	 * @param fontMultiple    获取打印机每种字体初始宽度在实际宽度中所占的比例
 	 * @param currPrintWidth    当前打印机支持的最大打印宽度 eg. 384
 	 * @param currPrintHeight   当前打印机支持的最大打印高度 eg. 255
 	 * @param tf            设置字体
@@ -172,7 +172,7 @@ public class DotArrayHelper
 	public ArrayList<Hashtable<printGetBackParam, Object>> getDotArrayFromByte(
 			ArrayList<Hashtable<printParam, Object>> printTextList,
 			ArrayList<Hashtable<printImgParam, Object>> printImgList,
-			float getFontMultiple,
+			float fontMultiple,
 			int currPrintWidth,
 			int currPrintHeight,
 			Typeface tf,
@@ -205,15 +205,15 @@ public class DotArrayHelper
 				{
 					left = Integer.parseInt(printTextList.get(i).get(printParam.left).toString());
 					top = Integer.parseInt(printTextList.get(i).get(printParam.top).toString());
-					// Positions are given in printer units and scaled down by getFontMultiple with
+					// Positions are given in printer units and scaled down by fontMultiple with
 					// half-up rounding.
-					left = doMathForInteger((left / getFontMultiple));
-					top = doMathForInteger((top / getFontMultiple));
+					left = doMathForInteger((left / fontMultiple));
+					top = doMathForInteger((top / fontMultiple));
 					text = printTextList.get(i).get(printParam.text).toString();
 					text = ToDBC(text);
 					rotate = Integer.parseInt(printTextList.get(i).get(printParam.rotate).toString());
 					oldwidth = Float.parseFloat(printTextList.get(i).get(printParam.width).toString());
-					width = Float.parseFloat(printTextList.get(i).get(printParam.width).toString()) / getFontMultiple;
+					width = Float.parseFloat(printTextList.get(i).get(printParam.width).toString()) / fontMultiple;
 
 					if (text.length() > 0)
 					{
@@ -244,9 +244,9 @@ public class DotArrayHelper
 						{
 							String textTemp = "";
 							// Lines are wrapped at the unscaled width, with the paint temporarily
-							// enlarged by getFontMultiple, so wrapping matches the printer's real
+							// enlarged by fontMultiple, so wrapping matches the printer's real
 							// text size.
-							ArrayList<String> textArray = autoSplit(text, mPaint, oldwidth, getFontMultiple);
+							ArrayList<String> textArray = autoSplit(text, mPaint, oldwidth, fontMultiple);
 							float measureWidth = 0;
 
 							//######################################### 根据文本内容摆放来生成图像###########################################
@@ -362,8 +362,8 @@ public class DotArrayHelper
 				{
 					left = Integer.parseInt(printImgList.get(x).get(printImgParam.left).toString());
 					top = Integer.parseInt(printImgList.get(x).get(printImgParam.top).toString());
-					left = doMathForInteger((left / getFontMultiple));
-					top = doMathForInteger((top / getFontMultiple));
+					left = doMathForInteger((left / fontMultiple));
+					top = doMathForInteger((top / fontMultiple));
 					Bitmap img = (Bitmap) printImgList.get(x).get(printImgParam.img);
 					rotate = Integer.parseInt(printImgList.get(x).get(printImgParam.rotate).toString());
 
@@ -664,14 +664,14 @@ public class DotArrayHelper
 	 * @param contentStr        文本内容
 	 * @param p             画笔
 	 * @param width         文本所占用的宽的空间
-	 * @param getFontMultiple   当前字体的放大倍数
+	 * @param fontMultiple   当前字体的放大倍数
 	 */
-	private ArrayList<String> autoSplit(String contentStr, Paint p, float width, float getFontMultiple)
+	private ArrayList<String> autoSplit(String contentStr, Paint p, float width, float fontMultiple)
 	{
 		ArrayList<String> reList = new ArrayList<String>();
 		String[] tempSplit = contentStr.split("\\n+");
 		float temp_textSize = p.getTextSize();
-		p.setTextSize(temp_textSize * getFontMultiple);
+		p.setTextSize(temp_textSize * fontMultiple);
 
 		for (int x = 0; x < tempSplit.length; x++)
 		{
@@ -702,9 +702,9 @@ public class DotArrayHelper
 							float checkWidth = tempWidth - width;
 							String checkString = content.substring(end - 1, end);
 							// A line may overshoot width by up to a quarter of the last
-							// character's width, scaled back by getFontMultiple, before it is
+							// character's width, scaled back by fontMultiple, before it is
 							// broken.
-							float charWidth = p.measureText(checkString) * 0.25f / getFontMultiple; // 允许超出的宽度
+							float charWidth = p.measureText(checkString) * 0.25f / fontMultiple; // 允许超出的宽度
 							if (Math.round(checkWidth) > doMathForInteger(charWidth))
 							{
 								reList.add((String) content.subSequence(start, end - 1));
@@ -916,7 +916,7 @@ public class DotArrayHelper
 					printGetBack.put(printGetBackParam.width, tempImageWidth + "");
 					printGetBack.put(printGetBackParam.height, currSendHeight + "");
 					// left and top come from the hash as given and are not divided by
-					// getFontMultiple, unlike text and image positions.
+					// fontMultiple, unlike text and image positions.
 					printGetBack.put(printGetBackParam.left, xyPoint.split("_", 2)[0]);
 
 					int tempTop = Integer.parseInt(xyPoint.split("_", 2)[1]) + (currSendNum * maxSendHeight);

@@ -73,11 +73,11 @@ public class OperatePrinterHelper {
 	/**
 	 * 打印方向
 	 */
-	private int setDirect = 0;
+	private int direction = 0;
 	/**
 	 * 字体宽高倍数
 	 */
-	private float getFontMultiple = 1;
+	private float fontMultiple = 1;
 	/**
 	 * 当前打印行数
 	 */
@@ -128,24 +128,24 @@ public class OperatePrinterHelper {
 	 * @param modelHeight 标签高度
 	 * @param _printCounts 打印份数
 	 * @param operateObject 操作对象（当前为蓝牙类）
-	 * @param _setDirect 打印方向
-	 * @param _getFontMultiple 字体宽高倍数
+	 * @param _direction 打印方向
+	 * @param _fontMultiple 字体宽高倍数
 	 * @param _face 打印字体
 	 */
 	public OperatePrinterHelper(int modelWidth,
 			int modelHeight,
 			int _printCounts,
 			Object operateObject,
-			int _setDirect,
-			float _getFontMultiple,
+			int _direction,
+			float _fontMultiple,
 			Typeface _face)
 	{
 		this.ModelWidth = modelWidth;
 		this.ModelHeight = modelHeight;
 		this.PrintCounts = _printCounts;
 		this.bluetooth = (Bluetooth)operateObject;
-		this.setDirect = _setDirect;
-		this.getFontMultiple = _getFontMultiple;
+		this.direction = _direction;
+		this.fontMultiple = _fontMultiple;
 		this.face = _face;
 		
 		printList.clear();
@@ -156,20 +156,20 @@ public class OperatePrinterHelper {
 	 * 操作打印机帮助类
 	 * @param _printCounts 打印份数
 	 * @param operateObject 操作对象（当前为蓝牙类）
-	 * @param _setDirect 打印方向
-	 * @param _getFontMultiple 字体宽高倍数
+	 * @param _direction 打印方向
+	 * @param _fontMultiple 字体宽高倍数
 	 * @param _face 打印字体
 	 */
 	public OperatePrinterHelper(int _printCounts,
 			Object operateObject,
-			int _setDirect,
-			float _getFontMultiple,
+			int _direction,
+			float _fontMultiple,
 			Typeface _face)
 	{
 		this.PrintCounts = _printCounts;
 		this.bluetooth = (Bluetooth)operateObject;
-		this.setDirect = _setDirect;
-		this.getFontMultiple = _getFontMultiple;
+		this.direction = _direction;
+		this.fontMultiple = _fontMultiple;
 		this.face = _face;
 		
 		printList.clear();
@@ -225,8 +225,7 @@ public class OperatePrinterHelper {
                     sendByte[3]=getCheckNum(sendByte);
                     
                     boolean isGoNext=false;
-                    Date tempDate1=new Date();
-                    long tempDateLong1=tempDate1.getTime();
+                    long startTime=new Date().getTime();
                     //反复询问打印机，直到应答就绪或超时
                     while(isGoNext==false)
                     {
@@ -239,14 +238,13 @@ public class OperatePrinterHelper {
                     		isGoNext=true;
                     		break;
                     	}
-                    	Date tempDate2=new Date();
-                        long tempDateLong2=tempDate2.getTime();
+                        long now=new Date().getTime();
                         // Timeout grows with label height and copy count. Example: ModelHeight
                         // 400, PrintCounts 2 gives 300*50*2 = 30000 ms. Anything below 10000 ms is
                         // raised to 10000.
-                        int sleepTime=300*(this.ModelHeight/8)*PrintCounts;
-                        sleepTime=sleepTime<10000?10000:sleepTime;
-                    	if(tempDateLong2-tempDateLong1>sleepTime)break;
+                        int timeout=300*(this.ModelHeight/8)*PrintCounts;
+                        timeout=timeout<10000?10000:timeout;
+                    	if(now-startTime>timeout)break;
                     }
                     // The printer never reported ready, so the whole job is abandoned and the
                     // remaining labels stay queued.
@@ -367,7 +365,7 @@ public class OperatePrinterHelper {
 						int ByteArrayModelHeight=0;
 			            // Directions 0 and 2 feed along ModelHeight. Any other direction swaps the
 			            // axes, so ModelWidth is used.
-			            if(this.setDirect==0||this.setDirect==2)
+			            if(this.direction==0||this.direction==2)
 			            {
 			            	ByteArrayModelHeight=ModelHeight;
 			            }
@@ -564,7 +562,7 @@ public class OperatePrinterHelper {
 	 * Runnable must be run by the caller.
 	 */
 	protected Runnable printRunnable() {
-        Runnable currRunnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try {
@@ -599,10 +597,10 @@ public class OperatePrinterHelper {
                 			
                 			sleepThread();
                 			
-                			double ByteArrayWidth=0;
-        					double ByteArrayHeight=0;
+                			int ByteArrayWidth=0;
+        					int ByteArrayHeight=0;
         					//如果是横向，要把宽与高取反！
-        		            if(setDirect==0||setDirect==2)
+        		            if(direction==0||direction==2)
         		            {
         		            	ByteArrayWidth=ModelWidth;
         		            	ByteArrayHeight=ModelHeight;
@@ -612,12 +610,12 @@ public class OperatePrinterHelper {
         		            	ByteArrayWidth=ModelHeight;
         		            	ByteArrayHeight=ModelWidth;
         		            }
-        					ArrayList<Hashtable<printGetBackParam,Object>> currDotByteArray=new DotArrayHelper().getDotArrayFromByte(hashtableTextlist,hashtableImglist,getFontMultiple,(int)ByteArrayWidth,(int)ByteArrayHeight,face,DotArrayHelper.printTypeParam.total);
+        					ArrayList<Hashtable<printGetBackParam,Object>> currDotByteArray=new DotArrayHelper().getDotArrayFromByte(hashtableTextlist,hashtableImglist,fontMultiple,ByteArrayWidth,ByteArrayHeight,face,DotArrayHelper.printTypeParam.total);
         					
         		            //如果当前总行数为零，就把总打印行数取出来！
         		            if(contentLines==0)
         		            {
-        		            	contentLines=(int)ByteArrayHeight;
+        		            	contentLines=ByteArrayHeight;
         		            	byte[] sendByte0 = new byte[4];
         		                sendByte0[0] = (byte)0x66;
         		                sendByte0[1] = (byte)0x04;
@@ -839,7 +837,6 @@ public class OperatePrinterHelper {
                 }
             }
         };
-        return currRunnable;
     }
 
 
@@ -855,8 +852,7 @@ public class OperatePrinterHelper {
         //累加除最后一位外的所有字节
         for (int i = 0; i < getByteNum.length - 1; i++)
         {
-            int temp = Integer.parseInt(ByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
-            currTotalNum += temp;
+            currTotalNum += Integer.parseInt(ByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
             currTotalNum = currTotalNum & 0xFF;
         }
         // The expression parses as (256 - sum) & 0xFF, so a sum of 0 yields 0x00, not 0x100.
@@ -951,7 +947,7 @@ public class OperatePrinterHelper {
 		return _callbackByte;
 	}
 	
-	private static String getMessage="";
+	private static String message="";
 	private final static int Message_Empty=1;
 	private final static int OperateError=2;
 	private final static int Connect_Error=3;
@@ -974,43 +970,43 @@ public class OperatePrinterHelper {
 		public void handleMessage(Message msg) {
 			switch(msg.what){//按错误码取提示信息
 			case Message_Empty:
-				getMessage="请输入您要打印的内容！";
+				message="请输入您要打印的内容！";
 				break;
 			case OperateError:
-				getMessage="发送控制指令至打印机失败！";
+				message="发送控制指令至打印机失败！";
 				break;	
 			case Connect_Error:
-				getMessage="打印机连接失败，请重试！";
+				message="打印机连接失败，请重试！";
 				break;	
 			case Address_Error:
-				getMessage="系统检测到尚未与打印机配对，现在进入系统设置？";
+				message="系统检测到尚未与打印机配对，现在进入系统设置？";
 				break;
 			case Socket_Error:
-				getMessage="通信错误，请重试！";
+				message="通信错误，请重试！";
 				break;
 			case Switch_Not_In_Place_Error:
-				getMessage="打印模组到位开关没有合上，请合上开头后重试！";
+				message="打印模组到位开关没有合上，请合上开头后重试！";
 				break;
 			case EEPRom_Failed_Error:
-				getMessage="数据存储器失效，请重试！";
+				message="数据存储器失效，请重试！";
 				break;
 			case Ribbon_Lost_Error:
-				getMessage="没有插入炭带，请插入炭带后重试！";
+				message="没有插入炭带，请插入炭带后重试！";
 				break;
 			case Ribbon_Over_Error:
-				getMessage="炭带已用完或炭带检测出错，请尝试更换炭带或整理炭带后重新插入！";
+				message="炭带已用完或炭带检测出错，请尝试更换炭带或整理炭带后重新插入！";
 				break;
 			case Label_Lost_Error:
-				getMessage="没有放入标签，请放入标签后重试！";
+				message="没有放入标签，请放入标签后重试！";
 				break;
 			case Printer_Busy_Error:
-				getMessage="打印机繁忙，请稍候重试！";
+				message="打印机繁忙，请稍候重试！";
 				break;
 			default:
-				getMessage="操作打印机异常！";
+				message="操作打印机异常！";
 				break;
 			}
-			System.out.print(getMessage);
+			System.out.print(message);
 		}
 	}
     
@@ -1032,7 +1028,7 @@ public class OperatePrinterHelper {
     	try {
     		//先启动线程
 			dotArrayThread = new MyDotArrayThread();
-			dotArrayThread.DotArrayThread();
+			dotArrayThread.start();
 			run();
 		} catch (Exception ex) {
 			System.out.println("操作打印机失败，原因："+ex.getMessage());
@@ -1062,7 +1058,7 @@ public class OperatePrinterHelper {
     }
     
     /**
-     * Not a Thread itself; DotArrayThread() starts a worker that fills currDotByteArrayList. The
+     * Not a Thread itself; start() starts a worker that fills currDotByteArrayList. The
      * counters are shared with run(): they are volatile, and changed together with the list while
      * holding currDotByteArrayList.
      */
@@ -1088,7 +1084,7 @@ public class OperatePrinterHelper {
 			setPrintListCount(OperatePrinterHelper.this.printList.size());
 		}
 		
-		public void DotArrayThread() {
+		public void start() {
 			Thread dotArrayThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1099,7 +1095,7 @@ public class OperatePrinterHelper {
 					while(tempInt<OperatePrinterHelper.this.printList.size()) {
 						try
 						{
-							PrivateDotArrayThread(tempInt);
+							addDotArray(tempInt);
 						}
 						catch(Exception ex)
 						{
@@ -1116,12 +1112,12 @@ public class OperatePrinterHelper {
 			dotArrayThread.start();
 		}
 		
-		private void PrivateDotArrayThread(int tempInt) {
+		private void addDotArray(int tempInt) {
 			try {
-				double ByteArrayWidth=0;
-				double ByteArrayHeight=0;
+				int ByteArrayWidth=0;
+				int ByteArrayHeight=0;
 				//如果是横向，要把宽与高取反！
-	            if(OperatePrinterHelper.this.setDirect==0||OperatePrinterHelper.this.setDirect==2)
+	            if(OperatePrinterHelper.this.direction==0||OperatePrinterHelper.this.direction==2)
 	            {
 	            	ByteArrayWidth=OperatePrinterHelper.this.ModelWidth;
 	            	ByteArrayHeight=OperatePrinterHelper.this.ModelHeight;
@@ -1135,9 +1131,9 @@ public class OperatePrinterHelper {
 		        ArrayList<Hashtable<printImgParam,Object>> hashtableImglist=(ArrayList<Hashtable<printImgParam,Object>>)OperatePrinterHelper.this.printList.get(tempInt).get(listParam.image);
 		        DotArrayHelper dotHelper=new DotArrayHelper();
 				ArrayList<Hashtable<printGetBackParam,Object>> currDotByteArray=dotHelper.getDotArrayFromByte(hashtableTextlist,hashtableImglist,
-						OperatePrinterHelper.this.getFontMultiple,
-						(int)ByteArrayWidth,
-						(int)ByteArrayHeight,
+						OperatePrinterHelper.this.fontMultiple,
+						ByteArrayWidth,
+						ByteArrayHeight,
 						OperatePrinterHelper.this.face,
 						printTypeParam.part);
 				
