@@ -140,7 +140,7 @@ public class DotArrayHelper
 				byte[] tempByte = new byte[48];
 				for (int z = 0; z < tempByte.length * 8; z += 8)
 				{
-					int tempInt = Integer.parseInt(tempList.get(x).toString().substring(z, z + 8), 2);
+					int tempInt = Integer.parseInt(tempList.get(x).substring(z, z + 8), 2);
 					String tempValue = Integer.toHexString(tempInt & 0xFF);
 					if (tempValue.length() == 1) tempValue = "0" + tempValue;
 					// Example: "10100000" parses to 160, the hex string is "a0", and the stored
@@ -637,21 +637,16 @@ public class DotArrayHelper
 	{
 		try
 		{
-			Bitmap BitmapOrg = bitmap;
+			int width = bitmap.getWidth();
+			int height = bitmap.getHeight();
 
-			int width = BitmapOrg.getWidth();
-			int height = BitmapOrg.getHeight();
-			int newWidth = w;
-			int newHeight = h;
-
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = ((float) w) / width;
+			float scaleHeight = ((float) h) / height;
 			// 缩放图片动作
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 			// The last argument, true, turns on bitmap filtering for smoother scaling.
-			Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
-			return resizedBitmap;
+			return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		}
 		catch (Exception ex)
 		{
@@ -707,7 +702,7 @@ public class DotArrayHelper
 							float charWidth = p.measureText(checkString) * 0.25f / fontMultiple; // 允许超出的宽度
 							if (Math.round(checkWidth) > doMathForInteger(charWidth))
 							{
-								reList.add((String) content.subSequence(start, end - 1));
+								reList.add(content.substring(start, end - 1));
 								// The break comes before the character that overflowed, and that
 								// character starts the next line.
 								start = end - 1;
@@ -717,7 +712,7 @@ public class DotArrayHelper
 						// line.
 						if (end == length)
 						{
-							reList.add((String) content.subSequence(start, end));
+							reList.add(content.substring(start, end));
 							break;
 						}
 						else
@@ -962,9 +957,9 @@ public class DotArrayHelper
 	{
 		try
 		{
-			BigDecimal gxp = new BigDecimal(currNumber);
-			gxp = gxp.setScale(0, BigDecimal.ROUND_HALF_UP);
-			return Integer.parseInt(gxp + "");
+			BigDecimal rounded = new BigDecimal(currNumber);
+			rounded = rounded.setScale(0, BigDecimal.ROUND_HALF_UP);
+			return Integer.parseInt(rounded + "");
 		}
 		catch (Exception ee)
 		{

@@ -135,7 +135,7 @@ public class XmlUtil {
 					break;
 				case XmlPullParser.START_TAG:
 					// className once set stays "print" for the rest of the parse.
-					if (cls.getSimpleName().toLowerCase().equals("printbean")) {
+					if (name.equals("printbean")) {
 						className = "print";
 					}
 					if (TextUtils.isEmpty(className) ? name.equals(parser.getName().toLowerCase()) : className.equals(parser.getName().toLowerCase())) {
@@ -171,7 +171,7 @@ public class XmlUtil {
 						if (fieldList != null) {
 							fieldList.set(printInfo, list);
 						}
-						System.out.println("f:"+" "+className+" "+"x:"+" "+parser.getName().toLowerCase());
+						System.out.println("f: "+className+" x: "+parser.getName().toLowerCase());
 						printInfos.add(printInfo);
 						printInfo = null;
 						fieldList = null;
