@@ -78,10 +78,7 @@ public class OperatePrinterHelperTest extends PrinterCase {
 
 		assertEquals(1, frames(0xAD).size());
 		assertEquals(2, frames(0xAA).get(0)[3]);// left 16 = 2 字节
-		int dots = 0;
-		for (byte b : frames(0xAB).get(0))
-			dots += Integer.bitCount(b & 0xFF);
-		assertTrue(dots > 50);
+		assertTrue(countDots(frames(0xAB).get(0)) > 50);
 	}
 
 	@Test
